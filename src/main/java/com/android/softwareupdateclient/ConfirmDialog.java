@@ -157,6 +157,6 @@ public class ConfirmDialog extends Activity {
 		}
 		NotificationManager noMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id must match the one the update notification was posted with; only ok removes it.
-		noMgr.cancel(R.string.software_update);
+		noMgr.cancel(R.string.su_periodic_check_update_available);
 	}
 }

@@ -189,7 +189,7 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             // Force checks only act while "sus.periodicheck" is 1; in every other case the
             // force-check alarm is cancelled.
             if (periodicCheck == 1){
-                if (Utils.isConnectivityAvailable(context)){
+                if (SUCCheck.isConnectivityAvailable(context)){
                     if (!App.isConfirmDialogShow() && !App.isDownloading() 
                         && downState != 1 && downState != 4){
                         // show the confirm dialog in the client if it is visible, else the update dialog
@@ -246,7 +246,7 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
                 File sd2 = null;
                 // isMTKPlatform picks between the /mnt and /storage roots; both roots are tried
                 // because the partial file may be on either.
-                if(isMTKPlatform(context)) {
+                if(Utils.isMTKPlatform(context)) {
                     sd = new File("/mnt/sdcard","update.zip.part");
                     sd2 = new File("/mnt/sdcard2","update.zip.part");
                 } else {
@@ -386,18 +386,6 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
         // The id is R.string.su_download_completed, which differs from the title string, so code
         // that cancels this notification must use that id.
         notimgr.notify(R.string.su_download_completed, mNotification);
-    }
-
-    /**
-     * Returns true when getSystemService("phone1") yields null, and false when such a service
-     * exists.
-     */
-    private boolean isMTKPlatform(Context context) {
-        Object phone2 = context.getSystemService("phone1");
-        if(phone2 == null) {
-            return true;
-        }
-        return false;
     }
 
     /**

@@ -312,6 +312,7 @@ public class SoftwareUpdateClient extends Activity {
 				if(response.equals("CONNECT_TIMEOUT")){
 					mToast.setText(R.string.connect_time_out);
 					mToast.show();
+					msucHandler.sendEmptyMessage(HIDE_PROGRESS);
 				}else{
 					Message m = Message.obtain(msucHandler,
 							BUILD_INFO_DOWNLOAD_COMPLETED);
