@@ -74,11 +74,12 @@ public class SUCCheck {
         mHandler = handler;
         mBatteryStateRec =  new SUCCheck().new BatteryState();
         // The flag prevents a second registration until the receiver has fired and unregistered.
+        // It is set first, as a host may deliver the sticky broadcast inside registerReceiver.
         if (!isBatteryStateRec) {
+            isBatteryStateRec = true;
             context.registerReceiver(mBatteryStateRec, 
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             
-            isBatteryStateRec = true;
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,9 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import server.UpdateServerStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -38,11 +44,15 @@ final class Host {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
-	/** Runs the main looper until done holds; fails after 20 s. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds; fails after 30 s. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
@@ -54,9 +64,9 @@ final class Host {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = info(ConnectivityManager.TYPE_WIFI, type);
 		NetworkInfo mobile = info(ConnectivityManager.TYPE_MOBILE, type);
+		shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
 	}
 
 	private static NetworkInfo info(int type, int connected) {
@@ -79,6 +89,29 @@ final class Host {
 		return b;
 	}
 
+	static File packages;
+	static UpdateServerStub servers;
+
+	static void startServers() throws IOException {
+		packages = Files.createTempDirectory("packages").toFile();
+		servers = UpdateServerStub.start(packages);
+	}
+
+	/** Puts a package of size bytes for this model on the given server (india or china). */
+	static byte[] offer(String server, int size, String... description) throws IOException {
+		byte[] pkg = write(new File(packages, "build.zip"), size);
+		String lines = "model=" + Build.MODEL + "\nid=1001\ntarget=new-build\nserver=" + server;
+		Files.write(new File(packages, "build.properties").toPath(),
+				(lines + "\n" + String.join("\n", description)).getBytes(StandardCharsets.UTF_8));
+		return pkg;
+	}
+
+	/** What the servers were asked, one line a request. */
+	static String serverLog() throws IOException {
+		File log = new File(packages, "log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
 	private static ServiceController<SUCService> service;
 
 	/** Creates SUCService, as the system does for the app's start or bind. */
@@ -89,9 +122,16 @@ final class Host {
 		return service.get();
 	}
 
-	/** Hands the intent the app started the service with to it. */
+	/**
+	 * Runs the main looper's tasks up to the app's startService, then hands its intent to the
+	 * service: the system delivers a start before a bind queued after it.
+	 */
 	static void deliverStart() {
+		while (shadowOf(app()).peekNextStartedService() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+		idle();
 	}
 
 	/** Removes what the app wrote to storage and the process-wide flags a test left behind. */
@@ -99,6 +139,10 @@ final class Host {
 		for (File root : new File[] {SDCARD, SDCARD2}) {
 			new File(root, "update.zip").delete();
 			new File(root, "update.zip.part").delete();
+		}
+		if (packages != null) {
+			for (File f : packages.listFiles()) f.delete();
+			servers.bytesPerSecond = 0;
 		}
 		if (service != null) service.destroy();
 		service = null;

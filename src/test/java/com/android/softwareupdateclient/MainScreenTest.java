@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class MainScreenTest {
 		shadowOf(choice).clickOnItem(2);
 		choice.dismiss(); // what the dialog's posted dismiss does once drawn
 		settings.getListView().performItemClick(null, 1, 1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(7 * 24L * 3600 * 1000, SettingActivity.getAutoCheckTime(a));
 		assertTrue(SettingActivity.onlyWifiDownload(a));
 	}
@@ -113,6 +114,34 @@ public class MainScreenTest {
 				.filter(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())).findFirst().get();
 		assertEquals("/mnt/sdcard2/update.zip", update.getStringExtra("filePath"));
 		assertEquals(Build.FINGERPRINT, prefs().getString("suc.fingerprint", null));
+	}
+
+	@Test
+	public void installNeedsBatteryAboveTwentyOrPluggedInAndThePackage() throws Exception {
+		write(new File(SDCARD, "update.zip"), 1000);
+		prefs().edit().putInt("suc.package.download", 1)
+				.putString("suc.package.downloadpath", "/mnt/sdcard/update.zip").commit();
+		battery(20, false);
+		SoftwareUpdateClient a = open(null);
+		a.findViewById(R.id.install_button).performClick();
+		idle();
+		assertEquals(a.getString(R.string.su_low_battery_error, 20),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(1, prefs().getInt("suc.package.download", -1));
+
+		battery(20, true);
+		a.findViewById(R.id.install_button).performClick();
+		idle();
+		assertEquals(4, prefs().getInt("suc.package.download", -1));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> SoftwareUpdateClient.ACTION_START_UPDATE
+				.equals(i.getAction()) && "/mnt/sdcard/update.zip".equals(i.getStringExtra("filePath"))));
+
+		new File(SDCARD, "update.zip").delete();
+		a.findViewById(R.id.install_button).performClick();
+		idle();
+		assertEquals(a.getString(R.string.su_update_package_missing), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, prefs().getInt("suc.package.download", -1));
+		assertTrue(shown(a, R.id.package_select));
 	}
 
 	@Test
@@ -170,7 +199,7 @@ public class MainScreenTest {
 				.putString("sus.buildpath", "").commit();
 		service();
 		open(new Intent(SUCService.ACTION_START_ACTIVITY_DOWNLOAD));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		Intent start = shadowOf(app()).getNextStartedService();
 		assertEquals(SUCService.ACTION_START_UPDATE_DOWNLOAD, start.getAction());
 		assertEquals("1001", start.getStringExtra(SUCService.DOWN_PACKAGE_INFO_PATH));
@@ -182,7 +211,7 @@ public class MainScreenTest {
 	public void showConfirmDialogBroadcastOpensTheDialogWhileShown() {
 		SoftwareUpdateClient a = open(null);
 		app().sendBroadcast(new Intent("android.action.showConfirmDialog"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(ConfirmDialog.class.getName(), startedFrom(a));
 	}
 
