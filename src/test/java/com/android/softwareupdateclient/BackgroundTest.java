@@ -283,6 +283,19 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void failedDownloadOfItsOwnIsNotifiedAsStopped() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		byte[] pkg = offer("china", 150000, "wifi_download=true");
+		pkg[5] ^= 1;
+		Files.write(new File(SDCARD, "update.zip.part").toPath(), java.util.Arrays.copyOf(pkg, 1000));
+		periodicCheck();
+		assertEquals(2, prefs().getInt("suc.package.download", -1));
+		assertFalse(new File(SDCARD, "update.zip").exists());
+		assertEquals(app().getString(R.string.su_download_stopped),
+				notification(R.string.su_download_completed).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void chinaUpdateOnMobileDataIsOfferedAndArmsTheForceCheck() throws Exception {
 		offer("china", 5000, "wifi_download=true", "priority=30");
 		periodicCheck();

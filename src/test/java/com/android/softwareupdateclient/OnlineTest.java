@@ -106,6 +106,14 @@ public class OnlineTest {
 		assertEquals("india", prefs().getString("sus.updatefrom", null));
 		assertTrue(serverLog(), serverLog().contains("check india {param1=" + Build.MODEL + ", param2=" + Build.FINGERPRINT + "}"));
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(R.string.su_periodic_check_update_available, new android.app.Notification());
+		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		confirm.findViewById(R.id.cancel).performClick();
+		shadowOf(screen).receiveResult(request.intent, shadowOf(confirm).getResultCode(), null);
+		assertNull(shadowOf(nm).getNotification(R.string.su_periodic_check_update_available));
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
