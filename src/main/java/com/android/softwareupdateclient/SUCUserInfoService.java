@@ -15,8 +15,8 @@ import com.android.softwareupdateclient.data.DataConnection;
 
 public class SUCUserInfoService extends Service {
 	private static final String TAG = "SUCUserInfoService";
-	public static final String ACTION_NOTIFY = "Notify";
-	public static final String USER_INFO_URL = SUCService.DATA_URL_BASE + "/UserInfo";
+	private static final String ACTION_NOTIFY = "Notify";
+	private static final String USER_INFO_URL = SUCService.DATA_URL_BASE + "/UserInfo";
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {

@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 
 public class DataConnection {
 	private static final String TAG = "DataConnection";
-	public static final String MESSAGE_URL = SUCService.DATA_URL_BASE + "/Message";
+	private static final String MESSAGE_URL = SUCService.DATA_URL_BASE + "/Message";
 
 	/**
 	 * Asks the data server, off the main thread, for a message for this model and build, and
