@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -63,11 +62,6 @@ public class BackgroundTest {
 			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
 		}
 		return null;
-	}
-
-	private static Notification notification(int id) {
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id);
 	}
 
 	private static String title(int id) {
@@ -262,9 +256,7 @@ public class BackgroundTest {
 		deliverStart();
 		waitFor(() -> prefs().getInt("suc.package.download", -1) == 4);
 		assertArrayEquals(pkg, Files.readAllBytes(new File(SDCARD, "update.zip").toPath()));
-		Intent update = shadowOf(app()).getBroadcastIntents().stream()
-				.filter(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())).findFirst().get();
-		assertEquals("/mnt/sdcard/update.zip", update.getStringExtra("filePath"));
+		assertEquals("/mnt/sdcard/update.zip", startUpdate().getStringExtra("filePath"));
 		assertNull(notification(R.string.su_periodic_check_update_available));
 		assertNull(alarm(SUCBroadcastReceiver.ACTION_NEED_FORCE_CHECK));
 	}
@@ -278,8 +270,7 @@ public class BackgroundTest {
 		assertEquals(1, prefs().getInt("suc.package.download", -1));
 		assertEquals(app().getString(R.string.su_download_completed),
 				notification(R.string.su_download_completed).extras.getString(Notification.EXTRA_TEXT));
-		assertFalse(shadowOf(app()).getBroadcastIntents().stream()
-				.anyMatch(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())));
+		assertNull(startUpdate());
 	}
 
 	@Test

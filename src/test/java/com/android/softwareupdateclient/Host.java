@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -57,6 +59,20 @@ final class Host {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	static NotificationManager notifications() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	static Notification notification(int id) {
+		return shadowOf(notifications()).getNotification(id);
+	}
+
+	/** The broadcast that hands the package to the system's installer, or null. */
+	static Intent startUpdate() {
+		return shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())).findFirst().orElse(null);
 	}
 
 	/** Connects the given network type, or none for -1. */

@@ -110,9 +110,7 @@ public class MainScreenTest {
 		found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> prefs().getInt("suc.package.download", 3) == 4);
 		assertEquals("/mnt/sdcard2/update.zip", prefs().getString("suc.package.downloadpath", null));
-		Intent update = shadowOf(app()).getBroadcastIntents().stream()
-				.filter(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())).findFirst().get();
-		assertEquals("/mnt/sdcard2/update.zip", update.getStringExtra("filePath"));
+		assertEquals("/mnt/sdcard2/update.zip", startUpdate().getStringExtra("filePath"));
 		assertEquals(Build.FINGERPRINT, prefs().getString("suc.fingerprint", null));
 	}
 
@@ -133,8 +131,7 @@ public class MainScreenTest {
 		a.findViewById(R.id.install_button).performClick();
 		idle();
 		assertEquals(4, prefs().getInt("suc.package.download", -1));
-		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> SoftwareUpdateClient.ACTION_START_UPDATE
-				.equals(i.getAction()) && "/mnt/sdcard/update.zip".equals(i.getStringExtra("filePath"))));
+		assertEquals("/mnt/sdcard/update.zip", startUpdate().getStringExtra("filePath"));
 
 		new File(SDCARD, "update.zip").delete();
 		a.findViewById(R.id.install_button).performClick();
@@ -164,7 +161,7 @@ public class MainScreenTest {
 		assertFalse(shown(a, R.id.package_select));
 		screen.pause();
 		assertFalse(App.isClientShow());
-		assertNotNull(shadowOf(notificationManager()).getNotification(R.string.su_download_completed));
+		assertNotNull(notification(R.string.su_download_completed));
 	}
 
 	@Test
@@ -213,9 +210,5 @@ public class MainScreenTest {
 		app().sendBroadcast(new Intent("android.action.showConfirmDialog"));
 		idle();
 		assertEquals(ConfirmDialog.class.getName(), startedFrom(a));
-	}
-
-	private static android.app.NotificationManager notificationManager() {
-		return (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

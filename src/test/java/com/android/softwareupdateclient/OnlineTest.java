@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -107,12 +106,11 @@ public class OnlineTest {
 		assertTrue(serverLog(), serverLog().contains("check india {param1=" + Build.MODEL + ", param2=" + Build.FINGERPRINT + "}"));
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(R.string.su_periodic_check_update_available, new android.app.Notification());
+		notifications().notify(R.string.su_periodic_check_update_available, new android.app.Notification());
 		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		confirm.findViewById(R.id.cancel).performClick();
 		shadowOf(screen).receiveResult(request.intent, shadowOf(confirm).getResultCode(), null);
-		assertNull(shadowOf(nm).getNotification(R.string.su_periodic_check_update_available));
+		assertNull(notification(R.string.su_periodic_check_update_available));
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
@@ -268,8 +266,7 @@ public class OnlineTest {
 	public void confirmDialogFromOutsideStartsTheDownloadOnTheScreen() {
 		prefs().edit().putString("sus.buildinfo", "1001:2097152").putInt("sus.priority", 31).commit();
 		network(ConnectivityManager.TYPE_WIFI);
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(R.string.su_periodic_check_update_available, new android.app.Notification());
+		notifications().notify(R.string.su_periodic_check_update_available, new android.app.Notification());
 		App.showUpdateAvailableDialog(app(), false);
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		ConfirmDialog confirm = Robolectric.buildActivity(ConfirmDialog.class, open).setup().get();
@@ -281,7 +278,7 @@ public class OnlineTest {
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(SoftwareUpdateClient.class.getName(), next.getComponent().getClassName());
 		assertEquals(SUCService.ACTION_START_ACTIVITY_DOWNLOAD, next.getAction());
-		assertNull(shadowOf(nm).getNotification(R.string.su_periodic_check_update_available));
+		assertNull(notification(R.string.su_periodic_check_update_available));
 		assertTrue(confirm.isFinishing());
 	}
 }
