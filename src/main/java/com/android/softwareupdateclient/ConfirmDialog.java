@@ -95,7 +95,7 @@ public class ConfirmDialog extends Activity {
 		if (SUS_DBG) {
 			Log.d(TAG, "askToStartDownload \t\t**");
 		}
-		String pkgSize = "";
+		String pkgSize = "0"; // with no build info stored the size shows as 0
 
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		String buildInfo = p.getString("sus.buildinfo", null);

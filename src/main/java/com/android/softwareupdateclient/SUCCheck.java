@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.util.Log;
@@ -41,9 +42,12 @@ public class SUCCheck {
         ConnectivityManager cm = (ConnectivityManager) 
                                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Only Wi-Fi and mobile are checked; other network types count as unavailable.
-        if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || 
-            cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) 
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // Only Wi-Fi and mobile are checked; a missing radio and other network types count as
+        // unavailable.
+        if ((wifi != null && wifi.isConnected()) || 
+            (mobile != null && mobile.isConnected())) 
         {
             if (SUCH_DBG)
                 Log.d(Tag, "Connectivity is available");
@@ -72,11 +76,11 @@ public class SUCCheck {
 
         // Every call replaces the handler, so the result goes to the most recent caller.
         mHandler = handler;
-        mBatteryStateRec =  new SUCCheck().new BatteryState();
         // The flag prevents a second registration until the receiver has fired and unregistered.
         // It is set first, as a host may deliver the sticky broadcast inside registerReceiver.
         if (!isBatteryStateRec) {
             isBatteryStateRec = true;
+            mBatteryStateRec =  new SUCCheck().new BatteryState();
             context.registerReceiver(mBatteryStateRec, 
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             

@@ -266,6 +266,7 @@ public class SUCService extends Service {
 				catch(Exception ex) {
 					Log.e(Tag, "Error: "+ex.toString());
 				    ex.printStackTrace();
+				    if (conn != null) conn.disconnect();
 				}
 	    	}
 			return ret;
@@ -490,6 +491,7 @@ public class SUCService extends Service {
 	
 					if(this.isCancelled()) {
 						oSavedFile.close();
+						httpConn.disconnect();
 						return null;
 					}
 					if (SUS_DBG) Log.i(Tag, "Download completed\t\t**");
@@ -726,11 +728,11 @@ public class SUCService extends Service {
 					if(SUS_DBG) Log.d(Tag, "initiate software update, with package: "+ destFile);
 					if (!Utils.isMTKPlatform(SUCService.this)) {
 						if (destFile != null) {
-							if (destFile.equals("/storage/sdcard0")) {
-								destFile = "/mnt/sdcard0";
+							if (destFile.startsWith("/storage/sdcard0/")) {
+								destFile = "/mnt/sdcard0" + destFile.substring("/storage/sdcard0".length());
 							}
-							else if (destFile.equals("/storage/sdcard1")) {
-								destFile = "/mnt/sdcard-ext";
+							else if (destFile.startsWith("/storage/sdcard1/")) {
+								destFile = "/mnt/sdcard-ext" + destFile.substring("/storage/sdcard1".length());
 							}
 						}
 					}

@@ -272,11 +272,15 @@ public class SoftwareUpdateClient extends Activity {
 					if(response==null) {
 						response="CONNECT_TIMEOUT";
 					}
+					conn.disconnect();
 				} catch (Exception ex) {
 					if (SUC_DBG) {
 						Log.e(TAG, "Error: " + ex.toString());
 					}
 					ex.printStackTrace();
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 			return  response;		
@@ -1300,10 +1304,10 @@ public class SoftwareUpdateClient extends Activity {
 							Log.d(TAG,"initiate software update, with package: "+ filePath);
 						}
 						if(!Utils.isMTKPlatform(SoftwareUpdateClient.this)&&filePath!=null){
-							if(filePath.equals("/storage/sdcard0")){
-								filePath="/mnt/sdcard0";
-							}else if(filePath.equals("/storage/sdcard1")){
-								filePath="/mnt/sdcard-ext";
+							if(filePath.startsWith("/storage/sdcard0/")){
+								filePath="/mnt/sdcard0"+filePath.substring("/storage/sdcard0".length());
+							}else if(filePath.startsWith("/storage/sdcard1/")){
+								filePath="/mnt/sdcard-ext"+filePath.substring("/storage/sdcard1".length());
 							}
 						}
 						Intent intent=new Intent();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -163,6 +164,12 @@ public class BackgroundTest {
 		network(-1);
 		receive(SUCBroadcastReceiver.ACTION_PERIODIC_UPDATE_CHECK);
 		assertNull(alarm(SUCBroadcastReceiver.ACTION_PERIODIC_UPDATE_CHECK));
+
+		receive(SUCBroadcastReceiver.ACTION_RESET_PERIODIC_UPDATE_CHECK);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+		receive(SUCBroadcastReceiver.ACTION_PERIODIC_UPDATE_CHECK);
+		assertNull(alarm(SUCBroadcastReceiver.ACTION_PERIODIC_UPDATE_CHECK));
 	}
 
 	@Test
@@ -189,13 +196,18 @@ public class BackgroundTest {
 	public void forceCheckOpensTheDialogOrAsksTheShownScreen() {
 		prefs().edit().putInt("sus.periodicheck", 1).commit();
 		receive(SUCBroadcastReceiver.ACTION_NEED_FORCE_CHECK);
-		assertEquals(ConfirmDialog.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals(ConfirmDialog.class.getName(), started.getComponent().getClassName());
 
 		App.showClientStatus();
 		receive(SUCBroadcastReceiver.ACTION_NEED_FORCE_CHECK);
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertTrue(shadowOf(app()).getBroadcastIntents().stream()
 				.anyMatch(i -> "android.action.showConfirmDialog".equals(i.getAction())));
+
+		ConfirmDialog dialog = Robolectric.buildActivity(ConfirmDialog.class, started).setup().get(); // no build info stored
+		assertEquals(app().getString(R.string.su_download_query, 0f),
+				((TextView) dialog.findViewById(R.id.info)).getText().toString());
 	}
 
 	@Test
@@ -259,6 +271,18 @@ public class BackgroundTest {
 		assertEquals("/mnt/sdcard/update.zip", startUpdate().getStringExtra("filePath"));
 		assertNull(notification(R.string.su_periodic_check_update_available));
 		assertNull(alarm(SUCBroadcastReceiver.ACTION_NEED_FORCE_CHECK));
+	}
+
+	@Test
+	public void elsewhereThanOnMtkTheOwnDownloadGoesToStorageAndIsInstalledFromMnt() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		offer("china", 150000, "wifi_download=true", "auto_update=true");
+		notMtk(service());
+		app().startService(new Intent(app(), SUCService.class).setAction(SUCService.ACTION_START_PERIODIC_UPDATE_CHECK));
+		deliverStart();
+		waitFor(() -> prefs().getInt("suc.package.download", -1) == 4);
+		assertEquals("/storage/sdcard0/update.zip", prefs().getString("suc.package.downloadpath", null));
+		assertEquals("/mnt/sdcard0/update.zip", startUpdate().getStringExtra("filePath"));
 	}
 
 	@Test

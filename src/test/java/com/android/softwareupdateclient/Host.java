@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -20,6 +21,8 @@ import android.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.UpdateServerStub;
@@ -37,6 +40,8 @@ import java.util.function.BooleanSupplier;
 final class Host {
 	static final File SDCARD = new File("/mnt/sdcard");
 	static final File SDCARD2 = new File("/mnt/sdcard2");
+	/** The first storage root where Utils.isMTKPlatform is false. */
+	static final File STORAGE0 = new File("/storage/sdcard0");
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -73,6 +78,11 @@ final class Host {
 	static Intent startUpdate() {
 		return shadowOf(app()).getBroadcastIntents().stream()
 				.filter(i -> SoftwareUpdateClient.ACTION_START_UPDATE.equals(i.getAction())).findFirst().orElse(null);
+	}
+
+	/** Gives c the second phone service, so that Utils.isMTKPlatform is false for it. */
+	static void notMtk(ContextWrapper c) {
+		Shadow.<ShadowContextImpl>extract(c.getBaseContext()).setSystemService("phone1", new Object());
 	}
 
 	/** Connects the given network type, or none for -1. */
@@ -152,7 +162,7 @@ final class Host {
 
 	/** Removes what the app wrote to storage and the process-wide flags a test left behind. */
 	static void cleanUp() {
-		for (File root : new File[] {SDCARD, SDCARD2}) {
+		for (File root : new File[] {SDCARD, SDCARD2, STORAGE0}) {
 			new File(root, "update.zip").delete();
 			new File(root, "update.zip.part").delete();
 		}

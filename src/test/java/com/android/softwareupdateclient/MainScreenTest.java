@@ -142,6 +142,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void elsewhereThanOnMtkAPackageOnStorageIsInstalledFromMnt() throws Exception {
+		write(new File(STORAGE0, "update.zip"), 1000);
+		prefs().edit().putInt("suc.package.download", 1)
+				.putString("suc.package.downloadpath", "/storage/sdcard0/update.zip").commit();
+		SoftwareUpdateClient a = open(null);
+		notMtk(a);
+		a.findViewById(R.id.install_button).performClick();
+		idle();
+		assertEquals("/mnt/sdcard0/update.zip", startUpdate().getStringExtra("filePath"));
+	}
+
+	@Test
 	public void volumeLabelsFollowAddedPathsAndUnknownPathsStayAsTheyAre() {
 		StorageManager sm = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", SDCARD2, "SD card",

@@ -174,6 +174,13 @@ public class OnlineTest {
 		assertEquals(1, prefs().getInt("suc.package.download", -1));
 		assertEquals(zip.getPath(), prefs().getString("suc.package.downloadpath", null));
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBar1)).getProgress());
+
+		screen.findViewById(R.id.install_button).performClick();
+		screen.findViewById(R.id.install_button).performClick(); // again before the battery answers
+		idle();
+		battery(50, false);
+		idle();
+		assertEquals(zip.getPath(), startUpdate().getStringExtra("filePath"));
 	}
 
 	@Test
