@@ -17,6 +17,7 @@ import android.util.Log;
 import com.android.softwareupdateclient.R;
 import com.android.softwareupdateclient.SUCService;
 import com.android.softwareupdateclient.SoftwareUpdateClient;
+import com.android.softwareupdateclient.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public class DataConnection {
 
 			@Override
 			protected void onPostExecute(String message) {
-				if (message != null && message.trim().length() > 0) {
+				if (!Utils.isBlank(message)) {
 					showMessage(context, message.trim());
 				}
 			}
