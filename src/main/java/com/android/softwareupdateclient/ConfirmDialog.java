@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -102,10 +103,10 @@ public class ConfirmDialog extends Activity {
 
 		String buildDetail = p.getString("sus.builddetail",null);
 		int priority = p.getInt("sus.priority",20);
-		// Priority 30, or 31 together with connect type 1, hides cancel so accepting is the only
+		// Priority 30, or 31 together with Wi-Fi, hides cancel so accepting is the only
 		// choice; the default of 20 keeps it.
 		if (priority == 30 ||
-			(priority==31&&Utils.getConnectType(this)==1)){
+			(priority==31&&Utils.getConnectType(this)==ConnectivityManager.TYPE_WIFI)){
 			mCancelBtn.setVisibility(View.GONE);
 		}
 

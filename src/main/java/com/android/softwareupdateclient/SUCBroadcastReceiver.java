@@ -64,7 +64,7 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             int periodicCheck = sPref.getInt("sus.periodicheck", -1);
             if (periodicCheck == -1)
             {
-                e.putInt("sus.periodicheck", 0);
+                e.putInt("sus.periodicheck", SUCService.SUS_PERIODIC_CHECK_NONE);
                 // Commits through its own editor; the following e.commit only writes the flag put
                 // above.
                 saveNextAlarmTime();
@@ -74,12 +74,12 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             Log.i(Tag, "downState:" + downState);
             Log.i(Tag, "periodicCheck:" + periodicCheck);
             // A download still at state 0 at boot is moved to state 3.
-            if (downState == 0) 
+            if (downState == SUCService.SUS_DOWN_STATE_DOWNLOADING)
             {
-                e.putInt("suc.package.download", 3);
+                e.putInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE);
                 e.commit();  
             } 
-            else if (downState == 1) 
+            else if (downState == SUCService.SUS_DOWN_STATE_COMPLETED)
             {
                 Log.i(Tag, "SUS_DOWN_STATE_COMPLETED");
                 String oldFp = sPref.getString("suc.fingerprint", NONE);
@@ -95,11 +95,11 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
                 {
                    updateComplete(context,periodicCheck,e);
                 }
-            }else if (downState == 4) 
+            }else if (downState == SUCService.SUS_DOWN_STATE_UPDATING)
             {
                 updateComplete(context,periodicCheck,e);
             }
-            else if (periodicCheck == 1)
+            else if (periodicCheck == SUCService.SUS_PERIODIC_CHECK_NEW_UPDATE_AVAILABLE)
             {
                 String oldFp = sPref.getString("suc.fingerprint", NONE);
                 if (oldFp.equals(NONE) || oldFp.equals(Build.FINGERPRINT))
@@ -128,7 +128,8 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             // Reads the same default preferences that sPref points to.
             int downState = PreferenceManager.getDefaultSharedPreferences(context)
                     .getInt("suc.package.download", -1);
-            if (downState == 0 || downState == 1)
+            if (downState == SUCService.SUS_DOWN_STATE_DOWNLOADING
+                    || downState == SUCService.SUS_DOWN_STATE_COMPLETED)
             {
                 String oldFp = sPref.getString("suc.fingerprint", NONE);
                 if (oldFp.equals(NONE) || oldFp.equals(Build.FINGERPRINT)) 
@@ -142,7 +143,7 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
                     SharedPreferences.Editor e = sPref.edit();
                     if (periodicCheck == -1)
                     {
-                        e.putInt("sus.periodicheck", 0);
+                        e.putInt("sus.periodicheck", SUCService.SUS_PERIODIC_CHECK_NONE);
                         saveNextAlarmTime();
                         e.commit();
                     }
@@ -188,10 +189,11 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             Log.i(Tag, "periodicCheck:" + periodicCheck);
             // Force checks only act while "sus.periodicheck" is 1; in every other case the
             // force-check alarm is cancelled.
-            if (periodicCheck == 1){
+            if (periodicCheck == SUCService.SUS_PERIODIC_CHECK_NEW_UPDATE_AVAILABLE){
                 if (SUCCheck.isConnectivityAvailable(context)){
                     if (!App.isConfirmDialogShow() && !App.isDownloading() 
-                        && downState != 1 && downState != 4){
+                        && downState != SUCService.SUS_DOWN_STATE_COMPLETED
+                        && downState != SUCService.SUS_DOWN_STATE_UPDATING){
                         // show the confirm dialog in the client if it is visible, else the update dialog
                         if (App.isClientShow()){
                             Intent i = new Intent();
@@ -200,7 +202,8 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             App.showUpdateAvailableDialog(context, false);
                         }
-                    } else if ((downState == 1 || downState == 4)){
+                    } else if ((downState == SUCService.SUS_DOWN_STATE_COMPLETED
+                            || downState == SUCService.SUS_DOWN_STATE_UPDATING)){
                         cancelAlarm(context);
                     }
                 }
@@ -270,12 +273,12 @@ public final class SUCBroadcastReceiver extends BroadcastReceiver {
             context.startService(notify);
             // Uses the caller's editor, so any puts the caller left pending on e are committed
             // here as well.
-            e.putString("suc.fingerprint", "NotSet").commit();
-            e.putInt("suc.package.download", 3).commit();
+            e.putString("suc.fingerprint", NONE).commit();
+            e.putInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE).commit();
         }
-        if (periodicCheck == 1)
+        if (periodicCheck == SUCService.SUS_PERIODIC_CHECK_NEW_UPDATE_AVAILABLE)
         {
-            e.putInt("sus.periodicheck", 0);
+            e.putInt("sus.periodicheck", SUCService.SUS_PERIODIC_CHECK_NONE);
             e.commit();  
         }
     }

@@ -109,14 +109,14 @@ public class SUCCheck {
             {
                 if (SUCH_DBG) Log.d(Tag, "\t battery level is ok or charging");
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(SoftwareUpdateClient.BATTERY_STATE_OK);
                 }
             } 
             else 
             {
                 if (SUCH_DBG) Log.d(Tag, "\t battery level is below threshold and not charging");
                 if (mHandler != null) { 
-                    mHandler.sendEmptyMessage(7);
+                    mHandler.sendEmptyMessage(SoftwareUpdateClient.BATTERY_STATE_LOW);
                 }
             }
             // Unregistering after the first delivery makes each checkBatteryState call report

@@ -168,7 +168,7 @@ public class SUCService extends Service {
             case SUS_GET_PROGRESS:
             	if (mUpdateDownload != null && 
             	mUpdateDownload.getStatus() == AsyncTask.Status.RUNNING) {
-					sendMsgToActivity(11, mUpdateDownload.getProgress(), 0); // progress update
+					sendMsgToActivity(SoftwareUpdateClient.UPDATE_PROGRESS, mUpdateDownload.getProgress(), 0);
 				}
 				break; 
 			case SUS_ACTIVITY_HANDLER: {
@@ -182,7 +182,7 @@ public class SUCService extends Service {
 					if(mUpdateDownload != null)	{
 						progress = mUpdateDownload.getProgress();
 					}
-					sendMsgToActivity(11, progress, 0); // progress update
+					sendMsgToActivity(SoftwareUpdateClient.UPDATE_PROGRESS, progress, 0);
 				}
 				break;
 			}	
@@ -532,7 +532,7 @@ public class SUCService extends Service {
 			if(progress>100)
 				progress=100;
 			sendMsgToActivity(
-					11, progress, 0); // progress update
+					SoftwareUpdateClient.UPDATE_PROGRESS, progress, 0);
 			mNBuilder.setProgress(100, progress, false);
 			mNBuilder.setWhen(System.currentTimeMillis());
 			Notification mNotification = mNBuilder.build();
@@ -544,7 +544,7 @@ public class SUCService extends Service {
 			if (SUS_DBG) Log.d(Tag, "onCancelled\t\t");
 			App.stopDownload();
 			saveDownloadState(SUS_DOWN_STATE_STOPPED);
-			sendMsgToActivity(13, SUS_USER_STOPPED_DOWNLOAD, 0);	// user stopped download			
+			sendMsgToActivity(SoftwareUpdateClient.DOWNLOAD_STOPPED, SUS_USER_STOPPED_DOWNLOAD, 0);
 			localHandler.sendEmptyMessage(SUS_STOP_SELF);
         }
 
@@ -571,19 +571,19 @@ public class SUCService extends Service {
 			        	SUCCheck.checkBatteryState(SUCService.this, mBatteryHandler);
 			        }else{
 			        	showDownloadCompleted(true); //Notify download completion
-						sendMsgToActivity(12, 0, 0); // download completed
+						sendMsgToActivity(SoftwareUpdateClient.DOWNLOAD_COMPLETED, 0, 0);
 						localHandler.sendEmptyMessage(SUS_STOP_SELF);
 			        }
 				}else{
 					showDownloadCompleted(true); //Notify download completion
-					sendMsgToActivity(12, 0, 0); // download completed
+					sendMsgToActivity(SoftwareUpdateClient.DOWNLOAD_COMPLETED, 0, 0);
 					localHandler.sendEmptyMessage(SUS_STOP_SELF);
 				}
 	    	} else {
 	    		saveDownloadState(SUS_DOWN_STATE_STOPPED);
 	    		mNotimgr.cancel(R.string.software_update);
 	    		showDownloadCompleted(false); // Notify download stopped
-				sendMsgToActivity(13, SUS_ERROR_STOPPED_DOWNLOAD, 0);
+				sendMsgToActivity(SoftwareUpdateClient.DOWNLOAD_STOPPED, SUS_ERROR_STOPPED_DOWNLOAD, 0);
 				localHandler.sendEmptyMessage(SUS_STOP_SELF);
 	    	}
 		}
@@ -720,7 +720,7 @@ public class SUCService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6: // battery check result
+			case SoftwareUpdateClient.BATTERY_STATE_OK:
 				saveDownloadState(SUS_DOWN_STATE_UPDATING);
 				saveCurrentFp();
 				String destFile = sharedPref.getString("suc.package.downloadpath", null);
@@ -742,9 +742,9 @@ public class SUCService extends Service {
 					sendBroadcast(i);					
 				}
 				break;
-			case 7: // battery level too low to update
+			case SoftwareUpdateClient.BATTERY_STATE_LOW:
 				showDownloadCompleted(true); //Notify download completion
-				sendMsgToActivity(12, 0, 0); // download completed
+				sendMsgToActivity(SoftwareUpdateClient.DOWNLOAD_COMPLETED, 0, 0);
 				localHandler.sendEmptyMessage(SUS_STOP_SELF);
 				break;
 			}

@@ -181,7 +181,7 @@ public class SoftwareUpdateClient extends Activity {
 						}
 					});
 			mBuildInfo.show();
-			savePeriodicCheckState(0);
+			savePeriodicCheckState(SUCService.SUS_PERIODIC_CHECK_NONE);
 		}
 
 		@Override
@@ -542,10 +542,10 @@ public class SoftwareUpdateClient extends Activity {
 		App.showClientStatus();
 		boolean isDownCompleted = false;
 		boolean isDownloading = false;
-		int downState = sharedPref.getInt("suc.package.download", 3);
+		int downState = sharedPref.getInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE);
 		int periodicCheckState = sharedPref.getInt("sus.periodicheck", 0);
 		Log.i(TAG,"onResume-->downState:"+downState+",periodicCheckState:"+periodicCheckState);
-		if (downState == 0) {
+		if (downState == SUCService.SUS_DOWN_STATE_DOWNLOADING) {
 			if (SUC_DBG) {
 				Log.d(TAG, "Download state is: Downloading");
 			}
@@ -561,18 +561,18 @@ public class SoftwareUpdateClient extends Activity {
 				if (SUC_DBG) {
 					Log.d(TAG, "service not running");
 				}
-				saveDownloadState(3);
+				saveDownloadState(SUCService.SUS_DOWN_STATE_NONE);
 			}
 		} else {
-			if (downState == 2) {
+			if (downState == SUCService.SUS_DOWN_STATE_STOPPED) {
 				if (SUC_DBG) {
 					Log.d(TAG, "show download error");
 				}
 				showDownloadError(true);
 			} else {
-				if (downState == 1) {
+				if (downState == SUCService.SUS_DOWN_STATE_COMPLETED) {
 					isDownCompleted = true;
-				} else if (periodicCheckState == 1) {
+				} else if (periodicCheckState == SUCService.SUS_PERIODIC_CHECK_NEW_UPDATE_AVAILABLE) {
 					if (SUC_DBG) {
 						Log.d(TAG, "new update available");
 					}
@@ -582,7 +582,7 @@ public class SoftwareUpdateClient extends Activity {
 						msucHandler.sendMessage(Message.obtain(msucHandler,UPDATE_AVAILABLE));
 					} else {
 						askToStartDownload(false);
-						savePeriodicCheckState(0);
+						savePeriodicCheckState(SUCService.SUS_PERIODIC_CHECK_NONE);
 					}
 				}
 			}
@@ -622,7 +622,7 @@ public class SoftwareUpdateClient extends Activity {
 		if (SUC_DBG) {
 			Log.d(TAG, "onPause \t\t**\t**");
 		}
-		if (sharedPref.getInt("suc.package.download", 3) == 1) {
+		if (sharedPref.getInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE) == 1) {
 			notifyDownloadedPackageAvailable(true);
 		}
 		munbindService();
@@ -704,7 +704,7 @@ public class SoftwareUpdateClient extends Activity {
 					if (SUC_DBG) {
 						Log.d(TAG, "Download not running");
 					}
-					saveDownloadState(3);
+					saveDownloadState(SUCService.SUS_DOWN_STATE_NONE);
 					changeViewToNormal(false);
 				}
 				break;
@@ -732,10 +732,10 @@ public class SoftwareUpdateClient extends Activity {
 					mStopDialog.dismiss();
 					mStopDialog = null;
 				}
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == SUCService.SUS_ERROR_STOPPED_DOWNLOAD) {
 					mDownText.setText(R.string.su_download_error_title);
 					showDownloadError(true);
-				} else if (msg.arg1 == 1) {
+				} else if (msg.arg1 == SUCService.SUS_USER_STOPPED_DOWNLOAD) {
 					if (SUC_DBG) {
 						Log.d(TAG, "Download Stopped by user");
 					}
@@ -865,7 +865,7 @@ public class SoftwareUpdateClient extends Activity {
 		builder.setMessage(R.string.su_download_stopped);
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.create().show();
-		saveDownloadState(3);
+		saveDownloadState(SUCService.SUS_DOWN_STATE_NONE);
 		removeNotification();
 		changeViewToNormal(false);
 	}
@@ -876,7 +876,7 @@ public class SoftwareUpdateClient extends Activity {
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setMessage(getString(R.string.su_low_battery_error,
-				20));
+				SUCCheck.SUC_THRESHOLD_BATTERY_LEVEL));
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.create().show();
 	}
@@ -1088,7 +1088,7 @@ public class SoftwareUpdateClient extends Activity {
 	private void munbindService() {
 		if (mBound) {
 			// Detach our existing connection.
-			sendMsgtoSUS(0, 1, 0);
+			sendMsgtoSUS(SUCService.SUS_ACTIVITY_HANDLER, 1, 0);
 			unbindService(mConnection);
 			mBound = false;
 		}
@@ -1187,7 +1187,7 @@ public class SoftwareUpdateClient extends Activity {
 						Log.d(TAG, "\t current software is up to date \t\t**");
 					}
 					showAlreadyUpToDate();
-					savePeriodicCheckState(0);
+					savePeriodicCheckState(SUCService.SUS_PERIODIC_CHECK_NONE);
 				}
 
 				break;
@@ -1251,7 +1251,7 @@ public class SoftwareUpdateClient extends Activity {
 				if (SUC_DBG) {
 					Log.d(TAG, "\t\t Stop download\t\t**");
 				}
-				sendMsgtoSUS(2, 0, 0);
+				sendMsgtoSUS(SUCService.SUS_STOP_DOWNLOAD, 0, 0);
 				if (mStopDialog != null && mStopDialog.isShowing()) {
 					mStopDialog.dismiss();
 					mStopDialog = null;
@@ -1282,7 +1282,7 @@ public class SoftwareUpdateClient extends Activity {
 						// save state as download complete in
 						// order to
 						// allow user to select path
-						saveDownloadState(3);
+						saveDownloadState(SUCService.SUS_DOWN_STATE_NONE);
 						changeViewToNormal(false);
 					}
 				}
@@ -1297,7 +1297,7 @@ public class SoftwareUpdateClient extends Activity {
 				// initiate software update from here
 				if (mIsStartUpdate && filePath != null) {
 					mIsStartUpdate = false;
-					saveDownloadState(4);
+					saveDownloadState(SUCService.SUS_DOWN_STATE_UPDATING);
 					saveCurrentFp();
 					if(msg.arg1==0){
 						if (SUC_DBG){
@@ -1332,7 +1332,7 @@ public class SoftwareUpdateClient extends Activity {
 				Message msg1;
 				try {
 					if (mBound) {
-						msg1 = Message.obtain(null, 0);
+						msg1 = Message.obtain(null, SUCService.SUS_ACTIVITY_HANDLER);
 						msg1.replyTo = SUCMessenger;
 						susMessenger.send(msg1);
 					}
