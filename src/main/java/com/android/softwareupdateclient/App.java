@@ -61,7 +61,7 @@ public class App extends Application {
 					getDescription.invoke(volume, this) + "/update.zip");  // value
 			}
 		} catch (Exception e) {
-			Log.e("App", "initVolumeName failed", e);
+			Log.e(TAG, "initVolumeName failed", e);
 		}
 	}
 

@@ -116,9 +116,7 @@ public class ConfirmDialog extends Activity {
 			int index = buildInfo.indexOf(":");
 			pkgSize = buildInfo.substring(index + 1);
 		}
-		Double singel = 1024.0 * 1024.0;
-		Double pkSize = Double.valueOf(pkgSize);
-		pkSize = pkSize / singel;
+		double pkSize = Double.valueOf(pkgSize) / (1024.0 * 1024.0);
 
 		// 以 MB 为单位，保留两位小数
 		float size = (float) ((int) (pkSize * 100) / 100.0);

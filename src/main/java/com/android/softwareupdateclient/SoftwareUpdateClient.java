@@ -190,11 +190,11 @@ public class SoftwareUpdateClient extends Activity {
 			String response = null;
 			for(int i=0;i<SUCService.SERVER_PATHS.length;i++) {
 				try {
-					String COC_CONST = SUCService.SERVER_PATHS[i];
-					boolean isChinaServer=COC_CONST.equals("http://fota.vendor.example:8080/SoftwareUpdateServer/SoftwareUpdateServerV2");
+					String serverPath = SUCService.SERVER_PATHS[i];
+					boolean isChinaServer=serverPath.equals(SUCService.CHINA_SERVER_PATH);
 
 					SUCService.SERVER_INDEX=i;
-					URL url = new URL(COC_CONST);
+					URL url = new URL(serverPath);
 					String fp = Build.FINGERPRINT;
 					byte[] version = new byte[128];
 	
@@ -902,7 +902,7 @@ public class SoftwareUpdateClient extends Activity {
 			Log.i(TAG, "showLowMemory");
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
-		float pSize = (float) ((int) (Double.valueOf(requireSpace) / 1024.0 / 1024.0 * 100.0) / 100.0);
+		float pSize = (float) ((int) (requireSpace / 1024.0 / 1024.0 * 100.0) / 100.0);
 		builder.setMessage(getResources().getString(R.string.su_error_memory_low,pSize));
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.create().show();

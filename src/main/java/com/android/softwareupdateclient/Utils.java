@@ -85,8 +85,8 @@ public class Utils {
 	 * exists.
 	 */
 	public static boolean isMTKPlatform(Context context) {
-		Object phone2 = context.getSystemService("phone1");
-		if(phone2 == null) {
+		Object phone1 = context.getSystemService("phone1");
+		if(phone1 == null) {
 			return true;
 		}
 		return false;
