@@ -55,7 +55,7 @@ public class SUCService extends Service {
         return instance != null;
     }
         
-	/*** Constants for the binder messages -> from SUCActivity class*/
+	/*** Constants for the binder messages -> from SoftwareUpdateClient class*/
 	public final static int SUS_START_DOWNLOAD			= 1;
 	public final static int SUS_STOP_DOWNLOAD			= 2;
 	public final static int SUS_GET_PROGRESS			= 3;
@@ -70,12 +70,12 @@ public class SUCService extends Service {
 	public static final int SUS_DOWN_STATE_COMPLETED     = 1;
 	public static final int SUS_DOWN_STATE_UPDATING      = 4;
 
-	/*** Constants for the binder messages -> from SUCActivity class*/
+	/*** Constants for the binder messages -> from SoftwareUpdateClient class*/
 	public static final int SUS_ACTIVITY_HANDLER         = 0;
     public static final int SUS_ERROR                    = -1;
     public static final int SUS_NOT_ENOUGH_MEMORY        = 2; 
 
-    /*** Constants for the status info to SUCActivity class*/
+    /*** Constants for the status info to SoftwareUpdateClient class*/
 	public static final int SUS_ERROR_STOPPED_DOWNLOAD          = 0;
 	public static final int SUS_USER_STOPPED_DOWNLOAD           = 1;
 	
@@ -751,7 +751,7 @@ public class SUCService extends Service {
 		}
 	};	
 	
-	/* Send Message to the SC Activity */
+	/* Send Message to the SoftwareUpdateClient Activity */
 	private void sendMsgToActivity(int msgID, int arg1, int arg2) {
         Message msg = null;
 	  	if(mSUCMessanger != null) {
