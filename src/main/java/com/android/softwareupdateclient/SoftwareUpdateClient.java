@@ -543,7 +543,7 @@ public class SoftwareUpdateClient extends Activity {
 		boolean isDownCompleted = false;
 		boolean isDownloading = false;
 		int downState = sharedPref.getInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE);
-		int periodicCheckState = sharedPref.getInt("sus.periodicheck", 0);
+		int periodicCheckState = sharedPref.getInt("sus.periodicheck", SUCService.SUS_PERIODIC_CHECK_NONE);
 		Log.i(TAG,"onResume-->downState:"+downState+",periodicCheckState:"+periodicCheckState);
 		if (downState == SUCService.SUS_DOWN_STATE_DOWNLOADING) {
 			if (SUC_DBG) {
@@ -622,7 +622,8 @@ public class SoftwareUpdateClient extends Activity {
 		if (SUC_DBG) {
 			Log.d(TAG, "onPause \t\t**\t**");
 		}
-		if (sharedPref.getInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE) == 1) {
+		if (sharedPref.getInt("suc.package.download", SUCService.SUS_DOWN_STATE_NONE)
+				== SUCService.SUS_DOWN_STATE_COMPLETED) {
 			notifyDownloadedPackageAvailable(true);
 		}
 		munbindService();
