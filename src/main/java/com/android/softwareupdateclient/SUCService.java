@@ -726,16 +726,7 @@ public class SUCService extends Service {
 				String destFile = sharedPref.getString("suc.package.downloadpath", null);
 				if(msg.arg1==0){
 					if(SUS_DBG) Log.d(Tag, "initiate software update, with package: "+ destFile);
-					if (!Utils.isMTKPlatform(SUCService.this)) {
-						if (destFile != null) {
-							if (destFile.startsWith("/storage/sdcard0/")) {
-								destFile = "/mnt/sdcard0" + destFile.substring("/storage/sdcard0".length());
-							}
-							else if (destFile.startsWith("/storage/sdcard1/")) {
-								destFile = "/mnt/sdcard-ext" + destFile.substring("/storage/sdcard1".length());
-							}
-						}
-					}
+					destFile = Utils.getInstallPath(SUCService.this, destFile);
 					Intent i = new Intent();
 					i.setAction("com.android.suc.startupdate");
 					i.putExtra("filePath", destFile);

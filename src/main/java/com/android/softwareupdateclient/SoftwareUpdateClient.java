@@ -1304,13 +1304,7 @@ public class SoftwareUpdateClient extends Activity {
 						if (SUC_DBG){
 							Log.d(TAG,"initiate software update, with package: "+ filePath);
 						}
-						if(!Utils.isMTKPlatform(SoftwareUpdateClient.this)&&filePath!=null){
-							if(filePath.startsWith("/storage/sdcard0/")){
-								filePath="/mnt/sdcard0"+filePath.substring("/storage/sdcard0".length());
-							}else if(filePath.startsWith("/storage/sdcard1/")){
-								filePath="/mnt/sdcard-ext"+filePath.substring("/storage/sdcard1".length());
-							}
-						}
+						filePath = Utils.getInstallPath(SoftwareUpdateClient.this, filePath);
 						Intent intent=new Intent();
 						intent.setAction(ACTION_START_UPDATE);
 						intent.putExtra("filePath",filePath);

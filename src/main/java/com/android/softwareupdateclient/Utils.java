@@ -1,7 +1,8 @@
 /*
  * Static helpers the update client shares: the active network's type, the network operator and
  * the two SIM slots' IMEI sent with the version check, blank-string and file md5 checks for the
- * downloaded package, and the platform test that picks the storage roots.
+ * downloaded package, the platform test that picks the storage roots, and the path under which
+ * the installer reads a package saved on /storage.
  */
 package com.android.softwareupdateclient;
 
@@ -78,6 +79,23 @@ public class Utils {
 			in.close();
 		}
 		return String.format("%032x", new BigInteger(1, md5.digest()));
+	}
+
+	/**
+	 * Where the platform is not MTK, the path under which the installer reads a package saved on
+	 * /storage/sdcard0 or /storage/sdcard1: /mnt/sdcard0 or /mnt/sdcard-ext. Other paths are
+	 * returned unchanged.
+	 */
+	public static String getInstallPath(Context context, String destFile) {
+		if (!isMTKPlatform(context) && destFile != null) {
+			if (destFile.startsWith("/storage/sdcard0/")) {
+				return "/mnt/sdcard0" + destFile.substring("/storage/sdcard0".length());
+			}
+			else if (destFile.startsWith("/storage/sdcard1/")) {
+				return "/mnt/sdcard-ext" + destFile.substring("/storage/sdcard1".length());
+			}
+		}
+		return destFile;
 	}
 
 	/**
